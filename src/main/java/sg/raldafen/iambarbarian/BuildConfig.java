@@ -1,0 +1,5 @@
+package sg.raldafen.iambarbarian;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
