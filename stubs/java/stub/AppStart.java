@@ -60,8 +60,9 @@ public class AppStart {
 		Activity activity = launch();
 		waitFor(() -> activity.findViewById(R.id.promo_view) != null);
 		View screen = activity.getWindow().getDecorView();
-		System.out.println("promo overlay: " + (activity.findViewById(R.id.promo_view) != null ? "up" : "not shown"));
-		System.out.println("banner: " + imageSize(screen.findViewById(R.id.promo_view)));
+		View banner = screen.findViewById(R.id.promo_view);
+		System.out.println("promo overlay: " + (banner != null ? "up" : "not shown"));
+		System.out.println("banner: " + imageSize(banner));
 		System.out.println("close: " + imageSize(screen.findViewById(R.id.promo_view_close_button)));
 		System.out.println("open: " + imageSize(screen.findViewWithTag("promo_view_open_button")));
 

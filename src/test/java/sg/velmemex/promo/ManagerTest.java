@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -70,7 +69,7 @@ public class ManagerTest {
 	}
 
 	private static JSONObject shippedEvent() throws Exception {
-		return new JSONObject(Files.readString(Path.of("stubs/promo-server/events.json"))).getJSONObject("sg.raldafen.iambarbarian");
+		return new JSONObject(Files.readString(new File(SHIPPED, "events.json").toPath())).getJSONObject("sg.raldafen.iambarbarian");
 	}
 
 	/** Manager keeps its overlay in a static field: close it as a user would **/
