@@ -159,6 +159,8 @@ public class AsyncNetworkTask extends AsyncTask<String, Void, String> {
 			}
 			response = resp.toString();	
 		}
+		/** release the connection, and with it a stream that a failed write left open **/
+		urlConnection.disconnect();
 		
 		return response;
 	}

@@ -44,6 +44,8 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 		}
 
 		int count;
+		InputStream input = null;
+		OutputStream output = null;
 	    try {
     		mURLString = f_url[0];
     		mDestinationString = f_url[1];
@@ -56,10 +58,10 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 	        mTotalAmount = lenghtOfFile;
 	        
 	        // input stream to read file - with 8k buffer
-	        InputStream input = new BufferedInputStream(url.openStream(), 8192);
+	        input = new BufferedInputStream(url.openStream(), 8192);
 	
 	        // Output stream to write file
-	        OutputStream output = new FileOutputStream(mDestinationString);
+	        output = new FileOutputStream(mDestinationString);
 	
 	        byte data[] = new byte[1024];
 	
@@ -84,6 +86,12 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 	        input.close();
 	    } catch (Exception e) {
 	        mError = e;
+	        /** release the streams that the failure left open **/
+	        try {
+	            if (output != null) output.close();
+	            if (input != null) input.close();
+	        } catch (Exception closeError) {
+	        }
 	    }
 	
 	    return null;

@@ -3,6 +3,7 @@ package sg.velmemex.promo;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -316,13 +317,21 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 						if (urlString != null) {
 							/** if the url is found, redirect to it **/
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-							_MainActivity.startActivity(browserIntent);
+							try {
+								_MainActivity.startActivity(browserIntent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						} else {
 							/** else, redirect to google play store **/
 							String appstoreString = getValueWithKeyFromJSON(fOpenAppStoreKey);
 							Uri marketUri= Uri.parse("market://details?id=" + appstoreString);
 					        Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-					        _MainActivity.startActivity(marketIntent);
+					        try {
+					        	_MainActivity.startActivity(marketIntent);
+					        } catch (ActivityNotFoundException e) {
+					        	e.printStackTrace();
+					        }
 						}
 					}
 			    }
@@ -369,7 +378,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 	@Override
 	public void completionCallback(int idx, boolean result) {
 		if (idx >= 0 && idx < _downloadStatues.length) {
-			_downloadStatues[idx] = true;
+			_downloadStatues[idx] = result;
 		}
 		if (checkAllDownloads() == true) {
 			displayPromotionView();

@@ -100,6 +100,13 @@ public class ManagerTest {
 	}
 
 	@Test
+	public void failedDownloadShowsNothing() throws Exception {
+		File data = dataWith(shippedEvent());
+		new File(data, "assets/close.png").delete();
+		assertEquals(0, launch(data).getChildCount());
+	}
+
+	@Test
 	public void fileNameLeavingTheCacheIsNotWritten() throws Exception {
 		File data = dataWith(shippedEvent().put("banner", "../x.png"));
 		Files.copy(new File(SHIPPED, "assets/banner.png").toPath(), new File(data, "x.png").toPath());
@@ -120,6 +127,14 @@ public class ManagerTest {
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://promo-server.example/promo/promoted", intent.getDataString());
+	}
+
+	@Test
+	public void openWithNoAppForTheUrlKeepsTheAppRunning() throws Exception {
+		ViewGroup content = launch(SHIPPED);
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		content.findViewWithTag("promo_view_open_button").performClick();
+		assertEquals(1, content.getChildCount());
 	}
 
 	@Test
