@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.AppStart;
 import stub.PromoServer;
 
-/** J1 to J3: the app's start lays the promo over its screen; close and open act on it **/
+/** The app's start lays the promo over its screen; close and open act on it **/
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
 

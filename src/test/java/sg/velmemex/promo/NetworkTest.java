@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.AppStart;
 import stub.PromoServer;
 
-/** J4 and J5: posting a request for its JSON reply, and downloading a file **/
+/** Posting a request for its JSON reply, and downloading a file **/
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
