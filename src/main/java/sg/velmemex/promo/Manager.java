@@ -43,7 +43,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 	private Activity _MainActivity = null;
 	private JSONObject _jsonPromoData = null;
 
-	private boolean[] _downloadStatues = null;
+	private boolean[] _downloadStatuses = null;
 	
 	public Manager() {
 	}
@@ -120,7 +120,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 			return;
 		}
 		
-		_downloadStatues = new boolean[fAssetsKeys.length];
+		_downloadStatuses = new boolean[fAssetsKeys.length];
 		
 		/** download each of the assets, store them with the original name in the cache folder **/
 		for (int i = 0; i < fAssetsKeys.length; i++) {
@@ -148,7 +148,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 			pDownloader.mDelegate  = this;
 			pDownloader.execute(sourcePath, destinationPath);
 			
-			_downloadStatues[i] = false;
+			_downloadStatuses[i] = false;
 		}
 
 	}
@@ -156,11 +156,11 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 	protected boolean checkAllDownloads() {
 		boolean result = true;
 		
-		if (_downloadStatues == null) {
+		if (_downloadStatuses == null) {
 			return result;
 		} else {
-			for (int i = 0; i < _downloadStatues.length; i++) {
-				if (_downloadStatues[i] == false) {
+			for (int i = 0; i < _downloadStatuses.length; i++) {
+				if (_downloadStatuses[i] == false) {
 					result = false;
 					break;
 				}
@@ -377,8 +377,8 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 	// file downloader delegate
 	@Override
 	public void completionCallback(int idx, boolean result) {
-		if (idx >= 0 && idx < _downloadStatues.length) {
-			_downloadStatues[idx] = result;
+		if (idx >= 0 && idx < _downloadStatuses.length) {
+			_downloadStatuses[idx] = result;
 		}
 		if (checkAllDownloads() == true) {
 			displayPromotionView();
