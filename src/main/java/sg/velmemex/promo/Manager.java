@@ -265,7 +265,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 			return;
 		}
 		
-		ImageView pImageView = (ImageView)layoutView.findViewById(R.id.promo_view);
+		ImageView pImageView = layoutView.findViewById(R.id.promo_view);
 		if (pImageView != null) {
 			pImageView.setImageBitmap(pBitmap);
 		}
@@ -276,7 +276,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 			return;
 		}
 
-		ImageButton closeBtnView = (ImageButton)layoutView.findViewById(R.id.promo_view_close_button);
+		ImageButton closeBtnView = layoutView.findViewById(R.id.promo_view_close_button);
 		if (closeBtnView != null) {
 			closeBtnView.setImageBitmap(pBitmap);
 			/** close view when button is clicked **/
@@ -302,7 +302,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 			return;
 		}
 
-		ImageButton openBtnView = (ImageButton)layoutView.findViewWithTag("promo_view_open_button"); 
+		ImageButton openBtnView = layoutView.findViewWithTag("promo_view_open_button"); 
 		if (openBtnView != null) {
 			openBtnView.setImageBitmap(pBitmap);
 			/** redirect to the stored url, if there is none, open the stored store id in the Google Play Store **/
