@@ -124,7 +124,7 @@ public class AsyncNetworkTask extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (responseCode != 200 && responseCode != 202) {
+		if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_ACCEPTED) {
 			String responseString = null;
 			try {
 				responseString = urlConnection.getResponseMessage();
