@@ -89,9 +89,7 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 			return null;
 		}
 		/** get path **/
-		String path = pFile.getAbsolutePath();
-		
-		return path;
+		return pFile.getAbsolutePath();
 	}
 	
 	
