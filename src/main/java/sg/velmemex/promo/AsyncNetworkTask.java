@@ -83,7 +83,7 @@ public class AsyncNetworkTask extends AsyncTask<String, Void, String> {
 		/** input is read from this connection **/
 		urlConnection.setDoInput(true);
 		
-		String rtnVal = post_params;
+		String loggedParams = post_params;
 		if (mJSONFormat) {
 			/** log the parsed JSON and the quoted form of the JSON string **/
 			JSONObject jsonObj = null;
@@ -94,9 +94,9 @@ public class AsyncNetworkTask extends AsyncTask<String, Void, String> {
 			}
 			if (jsonObj != null) Log.d(TAG, jsonObj.toString());
 
-			rtnVal =JSONObject.quote(post_params);
+			loggedParams =JSONObject.quote(post_params);
 		}
-		if (rtnVal != null) Log.d(TAG, rtnVal);
+		if (loggedParams != null) Log.d(TAG, loggedParams);
 		
 		/** writing output **/
 		byte[] outputBytes = null;
