@@ -176,8 +176,8 @@ public class Manager implements NetworkDelegate, FileDownloaderDelegate {
 		}
 		
 		/** inflate the layout, and add the view **/
-		LayoutInflater mInflater = LayoutInflater.from(_MainActivity);
-		View layoutView = mInflater.inflate(R.layout.promo_view_test, null, false);
+		LayoutInflater inflater = LayoutInflater.from(_MainActivity);
+		View layoutView = inflater.inflate(R.layout.promo_view_test, null, false);
 		if (layoutView != null) {
 
 			sLayoutView = layoutView;
